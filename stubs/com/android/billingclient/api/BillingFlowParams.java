@@ -1,0 +1,37 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing's BillingFlowParams: the product and the obfuscated ids.
+ */
+public class BillingFlowParams {
+    SkuDetails skuDetails;
+    String obfuscatedProfileId;
+    String obfuscatedAccountId;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public Builder setObfuscatedProfileId(String id) {
+            params.obfuscatedProfileId = id;
+            return this;
+        }
+
+        public Builder setObfuscatedAccountId(String id) {
+            params.obfuscatedAccountId = id;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return params;
+        }
+    }
+}
