@@ -229,9 +229,6 @@ public class LoginActivity extends FragmentActivity {
             default:
                 throw new IllegalStateException("Unexpected value: " + type);
         }
-        // The logins finish asynchronously, so the guard only covers the time until each flow has
-        // been launched.
-        SetLogin(false);
     }
 
     private void doGuestLogin() {
