@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -36,9 +37,12 @@ final class Game {
         // A new process: the analytics singleton starts again.
         ReflectionHelpers.setStaticField(ESDataAnalyManager.class, "_instance", null);
         server.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.setUnityGameObjectName("Game");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        // Before billing connects, which may send owned purchases to the server.
         activity.onCenterAPIChanged("http://" + server.getHostName() + ":" + server.getPort());
+        controller.start().postCreate(null).resume().visible();
+        activity.setUnityGameObjectName("Game");
         idle();
     }
 
