@@ -5,7 +5,6 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.wcl.notchfit.args.NotchProperty;
@@ -14,8 +13,9 @@ import com.wcl.notchfit.core.OnNotchCallBack;
 
 /**
  * Working replacement for NotchFit on the platform's DisplayCutout (API 28+). FULL_SCREEN lays the
- * window out full screen, into the cutout; once the decor view is attached, its cutout is read
- * and handed to the callback: whether there is one, and its safe inset at the top.
+ * window out full screen, into the cutout; once the decor view is attached, the cutout of its
+ * display (API 29+) or of its window insets (API 28) is read and handed to the callback: whether
+ * there is one, and its safe inset at the top.
  */
 public class NotchFit {
 
@@ -30,15 +30,16 @@ public class NotchFit {
             }
         }
         View decorView = window.getDecorView();
-        // post runs once the view is attached, when its window insets are known.
+        // post runs once the view is attached, when its display and window insets are known.
         decorView.post(() -> callBack.onNotchReady(readNotch(decorView)));
     }
 
     private static NotchProperty readNotch(View decorView) {
         DisplayCutout cutout = null;
-        if (Build.VERSION.SDK_INT >= 28) {
-            WindowInsets insets = decorView.getRootWindowInsets();
-            cutout = insets == null ? null : insets.getDisplayCutout();
+        if (Build.VERSION.SDK_INT >= 29 && decorView.getDisplay() != null) {
+            cutout = decorView.getDisplay().getCutout();
+        } else if (Build.VERSION.SDK_INT >= 28 && decorView.getRootWindowInsets() != null) {
+            cutout = decorView.getRootWindowInsets().getDisplayCutout();
         }
         return new NotchProperty(cutout != null, cutout == null ? 0 : cutout.getSafeInsetTop());
     }

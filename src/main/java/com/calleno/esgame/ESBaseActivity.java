@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -481,17 +482,17 @@ import org.json.JSONObject;
         restartByJobScheduler(this, this.getClass());
     }
 
-    static class MyJobSchedulerService extends JobService {
-        private static Intent mIntent;
-        public static void setMainIntent(Intent intent) {
-            mIntent = intent;
-        }
+    public static class MyJobSchedulerService extends JobService {
         /**
-         * Returning false tells the scheduler the work is already done and no background work
-         * remains.
+         * The job runs in a new process, where static fields are empty, so the activity to open
+         * comes from the job's extras. Returning false tells the scheduler the work is already
+         * done and no background work remains.
          */
         public boolean onStartJob(JobParameters params) {
-            startActivity(mIntent);
+            Intent intent = new Intent().setClassName(this, params.getExtras().getString("mainActivity"));
+            // Started from a service, the activity needs a task of its own.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             jobFinished(params, false);
             return false;
         }
@@ -504,9 +505,11 @@ import org.json.JSONObject;
 
     // 通过JobScheduler来进行重启
     public static void restartByJobScheduler(Context context, Class<?> mainActivityClass) {
-        MyJobSchedulerService.setMainIntent(new Intent(context, mainActivityClass));
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("mainActivity", mainActivityClass.getName());
         // The job id is fixed at 0, so a new schedule replaces any pending restart job.
         JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, MyJobSchedulerService.class));
+        builder.setExtras(extras);
         // The job runs between 1 and 2 seconds after scheduling, which gives System.exit below
         // time to end the process first.
         builder.setMinimumLatency(1000);
