@@ -24,7 +24,7 @@ import java.util.WeakHashMap;
  * onSuccess and makes the token current, any other result calls onCancel.
  */
 public class LoginManager {
-    public static final String ACTION_LOGIN = "com.facebook.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.LOGIN";
     private static final String TAG = "FacebookLogin";
     private static final LoginManager instance = new LoginManager();
     private static int logins;

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.Task;
  * machine answers; its result comes back to the caller's onActivityResult.
  */
 public class GoogleSignInClient {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     private final GoogleSignInOptions options;
 
