@@ -60,8 +60,9 @@ public class AccountTest {
     @Test
     public void googleAndFacebookAutoLoginUseTheirLastAccounts() throws Exception {
         Game game = new Game();
-        game.server.enqueue(new MockResponse());
-        game.server.enqueue(new MockResponse());
+        // Refused LoginTokens, so that no answer stores LOGIN_TYPE 4 behind the test's back.
+        game.server.enqueue(new MockResponse().setResponseCode(500));
+        game.server.enqueue(new MockResponse().setResponseCode(500));
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("id", "g-1").putExtra("idToken", "gt"));
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-1"));
 
@@ -122,7 +123,7 @@ public class AccountTest {
 
         Game.prefs("ESLOGIN").edit().putInt("LOGIN_TYPE", LoginType.Guest).commit();
         game.activity.cleanLocalData();
-        assertEquals(2, Logs.of(ESBaseActivity.TAG).stream().filter(m -> m.startsWith("Clear app data")).count());
+        assertEquals(2, Logs.count(ESBaseActivity.TAG, "Clear app data"));
         assertEquals(1, game.server.getRequestCount());
     }
 }
