@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -27,8 +26,7 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsSplashThenMainActivityFinishesItsSetUp() {
-        // A new process: the analytics singleton starts again.
-        ReflectionHelpers.setStaticField(ESDataAnalyManager.class, "_instance", null);
+        Game.newProcess();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         assertNotNull(GameApplication.app);

@@ -34,8 +34,7 @@ final class Game {
     final MainActivity activity;
 
     Game() throws IOException {
-        // A new process: the analytics singleton starts again.
-        ReflectionHelpers.setStaticField(ESDataAnalyManager.class, "_instance", null);
+        newProcess();
         server.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
@@ -44,6 +43,11 @@ final class Game {
         controller.start().postCreate(null).resume().visible();
         activity.setUnityGameObjectName("Game");
         idle();
+    }
+
+    /** As in a new process: the analytics singleton starts again. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(ESDataAnalyManager.class, "_instance", null);
     }
 
     static void idle() {

@@ -26,6 +26,10 @@ final class Logs {
         return false;
     }
 
+    static long count(String tag, String prefix) {
+        return of(tag).stream().filter(m -> m.startsWith(prefix)).count();
+    }
+
     static void assertLogged(String tag, String text) {
         assertTrue(tag + " did not log \"" + text + "\" in " + of(tag), has(tag, text));
     }

@@ -29,9 +29,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    private static void pay(Game game, String token, String currency) {
-        game.activity.requestPay(token, "", "", "", "order-1", "", currency, "499", "", "", "", "server-1", "",
+    private static void request(MainActivity activity, String token, String currency) {
+        activity.requestPay(token, "", "", "", "order-1", "", currency, "499", "", "", "", "server-1", "",
                 "role-9", "", "", "", "", "");
+    }
+
+    private static void pay(Game game, String token, String currency) {
+        request(game.activity, token, currency);
         Game.idle();
     }
 
@@ -79,21 +83,21 @@ public class PayTest {
         Logs.assertLogged("BillingClient", "launchBillingFlow com.kuyougames.bahamut_czlb5");
         assertEquals("中止了購買流程", dialogMessage());
         pay(game, "5", "3");
-        assertEquals(2, Logs.of("BillingClient").stream().filter(m -> m.startsWith("launchBillingFlow")).count());
+        assertEquals(2, Logs.count("BillingClient", "launchBillingFlow"));
         assertEquals(0, game.server.getRequestCount());
     }
 
     @Test
     public void aSecondRequestWhileOneRunsAndOneBeforeConnectingAreIgnored() throws Exception {
         Game game = new Game();
-        game.activity.requestPay("5", "", "", "", "order-1", "", "7", "499", "", "", "", "", "", "", "", "", "", "", "");
+        request(game.activity, "5", "7");
         pay(game, "5", "7");
-        assertEquals(1, Logs.of("BillingClient").stream().filter(m -> m.startsWith("launchBillingFlow")).count());
+        assertEquals(1, Logs.count("BillingClient", "launchBillingFlow"));
 
         MainActivity notConnected = Robolectric.buildActivity(MainActivity.class).create().get();
-        notConnected.requestPay("5", "", "", "", "order-2", "", "7", "499", "", "", "", "", "", "", "", "", "", "", "");
+        request(notConnected, "5", "7");
         Game.idle();
-        assertEquals(1, Logs.of("BillingClient").stream().filter(m -> m.startsWith("querySkuDetailsAsync")).count());
+        assertEquals(1, Logs.count("BillingClient", "querySkuDetailsAsync"));
     }
 
     @Test
