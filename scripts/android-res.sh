@@ -33,7 +33,7 @@ for aar in target/aars/*/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
+aapt package -f -m --auto-add-overlay --custom-package cn.dradevex.endless --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
     -I "$framework_res" -J target/generated-sources/r -F target/endless.ap_
 

@@ -119,7 +119,7 @@ public class AccountTest {
         assertEquals("/Dradevex/ClearToken?openid=u-1&prefix=Google",
                 game.server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertFalse(Logs.has(ESBaseActivity.TAG, "Clear app data"));
-        Game.await(() -> Logs.has(ESBaseActivity.TAG, "Clear app data packageName:cn.dradevex.endless, FAILED"));
+        Game.await(() -> Logs.has(ESBaseActivity.TAG, "Clear app data packageName:com.kuyougames.bahamut.tw, FAILED"));
 
         Game.prefs("ESLOGIN").edit().putInt("LOGIN_TYPE", LoginType.Guest).commit();
         game.activity.cleanLocalData();

@@ -65,7 +65,7 @@ public class PayTest {
         Logs.assertLogged("BillingClient", "launchBillingFlow com.kuyougames.bahamut_hjg profile=order-1 account=role-9 on MainActivity");
 
         JSONObject purchase = purchaseSent(game.server);
-        assertEquals("cn.dradevex.endless", purchase.getString("packageName"));
+        assertEquals("com.kuyougames.bahamut.tw", purchase.getString("packageName"));
         assertEquals("com.kuyougames.bahamut_hjg", purchase.getString("productId"));
         assertEquals("order-1", purchase.getString("cpOrderId"));
         assertEquals("499", purchase.getString("price"));
