@@ -94,6 +94,7 @@ public class BindActivity extends FragmentActivity {
 
             startBind(account.getId(), account.getIdToken(),"Google" , 1);
         } catch (ApiException e) {
+            _isLogin = false;
             Log.w(TAG, "signInResult: failed code=" + e.getStatusCode());
         }
     }
@@ -108,7 +109,8 @@ public class BindActivity extends FragmentActivity {
 
     /**
      * _isLogin blocks a second click from starting another login while one is in progress. It is
-     * cleared when the bind request finishes or fails, when no guest id exists, or in finish.
+     * cleared when the sign-in is cancelled or fails, when the bind request finishes or fails, when
+     * no guest id exists, or in finish.
      */
     private void loginClicked(int loginType){
         if(_isLogin) return;
@@ -195,6 +197,7 @@ public class BindActivity extends FragmentActivity {
                         AccessToken accessToken = loginResult.getAccessToken();
                         String userId = accessToken.getUserId();
                         String token = accessToken.getToken();
+                        EditPreferences(2);
 
                         startBind(userId, token,"FB" , 2);
                     }
@@ -202,11 +205,13 @@ public class BindActivity extends FragmentActivity {
                     @Override
                     public void onCancel() {
                         Log.d(TAG, "Facebook Login Cancel");
+                        _isLogin = false;
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
                         Log.d(TAG, "Facebook Login Error"+exception);
+                        _isLogin = false;
 
                     }
                 });
@@ -328,6 +333,7 @@ public class BindActivity extends FragmentActivity {
                         } else {
                             // A non-2xx status is only logged and no dialog appears.
                             Log.d(TAG, "bind response error:" + response.code() + " | " + response.message());
+                            response.close();
                         }
                     }
                 });

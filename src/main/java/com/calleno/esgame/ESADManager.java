@@ -79,8 +79,8 @@ public class ESADManager implements IUnityAdsShowListener,IUnityAdsLoadListener 
 
     @Override
     public void onUnityAdsShowComplete (String placementId, UnityAds.UnityAdsShowCompletionState state) {
-        // Runs for every completion state, so Unity gets onRewardAdLoaded whatever state is
-        // passed.
+        // Only a completed ad rewards; a skipped one sends Unity nothing.
+        if (state != UnityAds.UnityAdsShowCompletionState.COMPLETED) return;
         showDialogMsg("Reward is ready");
         ESBaseActivity.mActivity.callUnityFunc("onRewardAdLoaded", "");
     }

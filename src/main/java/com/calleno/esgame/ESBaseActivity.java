@@ -54,6 +54,7 @@ import org.json.JSONObject;
     public String CurrentCenterAPI;
     public String IsShowEatCrab;
     private IWXAPI api;
+    private BroadcastReceiver wxRefreshReceiver;
     /**
      * The order matters here. mActivity has to be set before ESDataAnalyManager.init, because init
      * reads the channel name and app version through ESBaseActivity.mActivity.
@@ -67,12 +68,18 @@ import org.json.JSONObject;
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         api.registerApp("YOUR_WECHAT_APP_ID");
         // When WeChat broadcasts a refresh, the app is registered with the WeChat API again.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 api.registerApp("YOUR_WECHAT_APP_ID");
             }
         }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(wxRefreshReceiver);
+        super.onDestroy();
     }
     
     /**
@@ -197,7 +204,7 @@ import org.json.JSONObject;
         try{
             Bundle config = getPackageManager().getApplicationInfo(
                     getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return config.getString(key); 
+            return config == null ? defVal : config.getString(key, defVal);
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
             return defVal;

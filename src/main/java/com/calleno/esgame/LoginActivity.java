@@ -186,7 +186,7 @@ public class LoginActivity extends FragmentActivity {
         _isLogin = true;
         // With the box unticked, a dialog asks for agreement first. Agree runs doLogin, and the
         // negative button clears the guard. Dismissing the dialog by back or outside touch ticks
-        // the box instead.
+        // the box and clears the guard too.
         if (!mCheckBox.isChecked()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setPositiveButton("同意", (v, value)->{
@@ -201,6 +201,7 @@ public class LoginActivity extends FragmentActivity {
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             mCheckBox.setChecked(true);
+                            _isLogin = false;
                         }
                     });
             AlertDialog alertDialog = alertDialogBuilder.create();

@@ -296,6 +296,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                 } else {
                     autoLoginFail();
                 }
+                response.close();
             }
         });
     }
@@ -338,6 +339,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                         ed.putString("LOGIN_UID", persistId);
                         ed.commit();
                     }
+                    response.close();
                 }
             });
         }
@@ -372,6 +374,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     QuickUnityPlayerproxyActivity.super.cleanLocalData();
                 }
             });
@@ -514,6 +517,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 Log.d("unity.support", response.message());
                 if (response.isSuccessful()) {
                     showDialogMsg("付款完成,商品即將送達");

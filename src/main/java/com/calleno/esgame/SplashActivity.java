@@ -168,6 +168,7 @@ public class SplashActivity extends Activity {
         public void onAnimationEnd(Animation animation) {
             activity.container.setVisibility(View.INVISIBLE);
             Animation fadeAnim = createFadeAnimation();
+            activity.animating = false;
             activity.showSplashImage(this.index + 1);
         }
 

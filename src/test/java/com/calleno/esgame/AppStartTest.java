@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import cn.dradevex.endless.BuildConfig;
 import cn.dradevex.endless.R;
@@ -47,5 +49,20 @@ public class AppStartTest {
         Logs.assertLogged("WeChat", "registerApp");
         Logs.assertLogged(GooglePlayBilling.TAG, "init success");
         Logs.assertLogged("UnityAds", "initialize " + BuildConfig.UNITYAD_APPID);
+    }
+
+    @Test
+    public void eachSplashImageIsShownInTurn() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        List<Integer> images = ReflectionHelpers.getField(controller.get(), "splashImageIds");
+        images.add(android.R.drawable.star_on);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+
+        ViewGroup container = (ViewGroup) controller.get().findViewById(android.R.id.content);
+        ImageView image = (ImageView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        assertEquals(android.R.drawable.star_on, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -81,7 +81,7 @@ public class BindTest {
         Game.await(() -> !Game.unity("onLoginSuccess").isEmpty());
         assertEquals("FB", new JSONObject(Game.unity("onLoginSuccess").get(0)).getString("prefix"));
         game.server.takeRequest(5, TimeUnit.SECONDS);
-        assertFalse(Game.prefs("ESLOGIN").contains("LOGIN_TYPE"));
+        assertEquals(2, Game.prefs("ESLOGIN").getInt("LOGIN_TYPE", -1));
         assertTrue(bind.isFinishing());
     }
 
@@ -112,6 +112,17 @@ public class BindTest {
         assertShown("网络错误，请重试");
         assertFalse(bind.isFinishing());
         assertTrue(Game.unity("onLoginSuccess").isEmpty());
+    }
+
+    @Test
+    public void failedSignInsLetALaterTapSignInAgain() {
+        BindActivity bind = openBind(true);
+        for (String button : new String[] {"綁定 Google 帳號", "綁定 Facebook 帳號", "綁定 Google 帳號"}) {
+            Game.click(bind, button);
+            shadowOf(bind).receiveResult(shadowOf(bind).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_CANCELED, null);
+        }
+        assertFalse(bind.isFinishing());
     }
 
     @Test

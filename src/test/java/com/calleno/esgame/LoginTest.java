@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    private static final String GOOGLE_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     private static LoginActivity openLogin(Game game, boolean agreed) {
         if (agreed) {
@@ -74,7 +75,7 @@ public class LoginTest {
     }
 
     @Test
-    public void cancelledAgreementLetsALaterTapAskAgain() throws Exception {
+    public void declinedOrDismissedAgreementLetsALaterTapGoOn() throws Exception {
         LoginActivity login = openLogin(new Game(), false);
         Game.click(login, "遊客登入");
         Dialog first = ShadowDialog.getLatestDialog();
@@ -83,6 +84,10 @@ public class LoginTest {
 
         Game.click(login, "遊客登入");
         assertNotSame(first, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().cancel();
+        Game.idle();
+        Game.click(login, "Google 登入");
+        assertEquals(GOOGLE_SIGN_IN, shadowOf(login).getNextStartedActivityForResult().intent.getAction());
         assertTrue(Game.unity("onLoginSuccess").isEmpty());
     }
 
@@ -160,7 +165,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
 
         Game.click(login, "Google 登入");
-        assertNotNull(shadowOf(login).getNextStartedActivityForResult());
+        assertEquals(GOOGLE_SIGN_IN, shadowOf(login).getNextStartedActivityForResult().intent.getAction());
         assertTrue(Game.unity("onLoginSuccess").isEmpty());
     }
 }
