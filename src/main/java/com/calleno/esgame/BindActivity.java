@@ -90,9 +90,9 @@ public class BindActivity extends FragmentActivity {
 
             // The login type is saved before the bind request, so it stays stored even if the bind
             // later fails.
-            EditPreferences(1);
+            EditPreferences(LoginType.Google);
 
-            startBind(account.getId(), account.getIdToken(),"Google" , 1);
+            startBind(account.getId(), account.getIdToken(),"Google" , LoginType.Google);
         } catch (ApiException e) {
             _isLogin = false;
             Log.w(TAG, "signInResult: failed code=" + e.getStatusCode());
@@ -100,11 +100,11 @@ public class BindActivity extends FragmentActivity {
     }
 
     public void onGoogleClicked(View view) {
-        loginClicked(1);
+        loginClicked(LoginType.Google);
     }
 
     public void onFBClicked(View view) {
-        loginClicked(2);
+        loginClicked(LoginType.Facebook);
     }
 
     /**
@@ -121,16 +121,16 @@ public class BindActivity extends FragmentActivity {
     }
 
     /**
-     * 1 is Google and 2 is Facebook. The same codes go to startBind and into LOGIN_TYPE, and any
-     * other value throws.
+     * LoginType.Google or LoginType.Facebook. The same codes go to startBind and into LOGIN_TYPE,
+     * and any other value throws.
      */
     private void doLogin(int loginType){
         switch (loginType){
-            case 1:{
+            case LoginType.Google:{
                 doGoogleLogin();
                 break;
             }
-            case 2:{
+            case LoginType.Facebook:{
                 doFacebookLogin();
                 break;
             }
@@ -197,9 +197,9 @@ public class BindActivity extends FragmentActivity {
                         AccessToken accessToken = loginResult.getAccessToken();
                         String userId = accessToken.getUserId();
                         String token = accessToken.getToken();
-                        EditPreferences(2);
+                        EditPreferences(LoginType.Facebook);
 
-                        startBind(userId, token,"FB" , 2);
+                        startBind(userId, token,"FB" , LoginType.Facebook);
                     }
 
                     @Override
@@ -286,15 +286,15 @@ public class BindActivity extends FragmentActivity {
                                     // the login to QuickUnityPlayerproxyActivity and close this
                                     // activity without waiting for the dialog.
                                     switch (loginType){
-                                        case 0:{
+                                        case LoginType.Guest:{
                                             break;
                                         }
-                                        case 1:{
+                                        case LoginType.Google:{
                                             ((QuickUnityPlayerproxyActivity)QuickUnityPlayerproxyActivity.mActivity).loginSuccess(openId, token,"" , "Google");
                                             BindActivity.this.finish();
                                             break;
                                         }
-                                        case 2:{
+                                        case LoginType.Facebook:{
                                             ((QuickUnityPlayerproxyActivity)QuickUnityPlayerproxyActivity.mActivity).loginSuccess(openId, token,"" , "FB");
                                             BindActivity.this.finish();
                                             break;

@@ -41,9 +41,9 @@ public class DeviceIdHelper {
 
                 // From API 29 the hardware serial is not readable by ordinary apps. The serial
                 // stays "unknown" and becomes a random UUID below.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     serial = "unknown";
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serial = Build.getSerial();
                 } else {
                     serial = Build.SERIAL;
@@ -81,7 +81,7 @@ public class DeviceIdHelper {
                                     rxPermissions.request(android.Manifest.permission.READ_PHONE_STATE)
                                             .subscribe(granted -> {
                                                 String serial = "";
-                                                if (Build.VERSION.SDK_INT >= 26) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                     serial = Build.getSerial();
                                                 } else {
                                                     serial = Build.SERIAL;

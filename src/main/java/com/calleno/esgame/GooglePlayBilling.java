@@ -144,15 +144,14 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
 
     /**
      * Ends the current attempt and clears _isPaying so showGoods accepts a new request. The toast
-     * is posted to the UI thread because billing callbacks may arrive on another thread; duration
-     * 0 is Toast.LENGTH_SHORT.
+     * is posted to the UI thread because billing callbacks may arrive on another thread.
      */
     private void finishPay(String msg, boolean show) {
         Log.i(TAG, msg);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mActivity, msg, 0).show();
+                Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
             }
         });
         _isPaying = false;

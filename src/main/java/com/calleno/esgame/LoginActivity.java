@@ -95,7 +95,7 @@ public class LoginActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.d(TAG, "Facebook Login Success");
-                        EditPreferences(2);
+                        EditPreferences(LoginType.Facebook);
                         ((QuickUnityPlayerproxyActivity)QuickUnityPlayerproxyActivity.mActivity).doFacebookLogin(loginResult.getAccessToken());
                         finish();
                     }
@@ -157,7 +157,7 @@ public class LoginActivity extends FragmentActivity {
             // success.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             Log.i(TAG, "account: " + account.getEmail());
-            EditPreferences(1);
+            EditPreferences(LoginType.Google);
             ((QuickUnityPlayerproxyActivity)QuickUnityPlayerproxyActivity.mActivity).doGoogleLogin(account);
             finish();
         } catch (ApiException e) {
@@ -237,7 +237,7 @@ public class LoginActivity extends FragmentActivity {
         // reaches the Unity activity through OnGuestLoginFinish.
         SharedPreferences sp = getSharedPreferences("ESLOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("LOGIN_TYPE", 0);
+        editor.putInt("LOGIN_TYPE", LoginType.Guest);
         editor.commit();
 
         DeviceIdHelper.getDeviceId(this, new DeviceIdHelper.DeviceIdCallback() {

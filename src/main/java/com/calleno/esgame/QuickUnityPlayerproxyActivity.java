@@ -144,16 +144,16 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
         }
 
         switch (savedLoginType) {
-            case 0:
+            case LoginType.Guest:
                 guestAutoLogin();
                 break;
-            case 1:
+            case LoginType.Google:
                 googleAutoLogin();
                 break;
-            case 2:
+            case LoginType.Facebook:
                 facebookAutoLogin();
                 break;
-            case 4:
+            case LoginType.Persist:
                 persistAutoLogin();
                 break;
             default:
@@ -248,7 +248,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
     public void OnGuestLoginFinish(String accountId) {
         SharedPreferences pref = getSharedPreferences("ESLOGIN", MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
-        ed.putInt("LOGIN_TYPE", 0);
+        ed.putInt("LOGIN_TYPE", LoginType.Guest);
         ed.putInt("READ_TIP", 1);
         ed.commit();
         loginSuccess(accountId, "", "", "GUEST");
@@ -333,7 +333,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                         String res = response.body().string();
                         SharedPreferences pref = getSharedPreferences("ESLOGIN", MODE_PRIVATE);
                         SharedPreferences.Editor ed = pref.edit();
-                        ed.putInt("LOGIN_TYPE", 4);
+                        ed.putInt("LOGIN_TYPE", LoginType.Persist);
                         ed.putString("LOGIN_TOKEN", res);
                         ed.putString("LOGIN_PREFIX", authPlatform);// PREFIX
                         ed.putString("LOGIN_UID", persistId);
@@ -355,8 +355,8 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
     public void cleanLocalData() {
         SharedPreferences settings = getSharedPreferences("ESLOGIN", MODE_PRIVATE);
 
-        int LoginType = settings.getInt("LOGIN_TYPE", -1);
-        if (LoginType == 4) {
+        int loginType = settings.getInt("LOGIN_TYPE", -1);
+        if (loginType == LoginType.Persist) {
             final String UID = settings.getString("LOGIN_UID", "Null");
             final String PREFIX = settings.getString("LOGIN_PREFIX", "Null");
             HttpUrl httpUrl = HttpUrl.parse(mActivity.CurrentCenterAPI + "/Dradevex/ClearToken").newBuilder()
