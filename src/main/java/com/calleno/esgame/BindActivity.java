@@ -234,19 +234,19 @@ public class BindActivity extends FragmentActivity {
     private void startBind(String openId, String token, String accountPrefix, int loginType){
         SharedPreferences pref = getSharedPreferences("DradevexGames", MODE_PRIVATE);
         if (pref.contains("uuid")) {
-            String  mUniqueId = pref.getString("uuid", null);
+            String uniqueId = pref.getString("uuid", null);
 
-            if(mUniqueId != null) {
+            if(uniqueId != null) {
                 // CurrentCenterAPI must form an absolute http or https URL, because HttpUrl.parse
                 // returns null for anything else.
                 String url = String.valueOf(ESBaseActivity.mActivity.CurrentCenterAPI+"/Dradevex/GuestBind");
-                HttpUrl parseUrls = HttpUrl.parse(url);
+                HttpUrl parsedUrl = HttpUrl.parse(url);
 
                 // A null token is sent as an empty value rather than being left out.
-                HttpUrl newUrl = parseUrls.newBuilder()
+                HttpUrl newUrl = parsedUrl.newBuilder()
                         .addQueryParameter("openid", openId)
                         .addQueryParameter("token", token == null ?"":token)
-                        .addQueryParameter("guestid", mUniqueId)
+                        .addQueryParameter("guestid", uniqueId)
                         .addQueryParameter("prefix", accountPrefix).build();
 
                 Request request = new Request.Builder().url(newUrl).build();

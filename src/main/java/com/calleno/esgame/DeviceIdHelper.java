@@ -20,7 +20,7 @@ public class DeviceIdHelper {
      * result.
      */
     public interface DeviceIdCallback {
-        void onDeviceId(String mUniqueId);
+        void onDeviceId(String uniqueId);
     }
 
     /**
@@ -30,8 +30,8 @@ public class DeviceIdHelper {
     public static void getDeviceId(FragmentActivity activity,DeviceIdCallback callback){
         SharedPreferences pref = activity.getSharedPreferences("DradevexGames", Context.MODE_PRIVATE);
         if (pref.contains("uuid")) {
-            String  mUniqueId = pref.getString("uuid", null);
-            callback.onDeviceId(mUniqueId);
+            String uniqueId = pref.getString("uuid", null);
+            callback.onDeviceId(uniqueId);
         }
         else{
             RxPermissions rxPermissions = new RxPermissions(activity);
@@ -67,9 +67,9 @@ public class DeviceIdHelper {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Declining the permission still yields a usable id, but a
                                     // random one.
-                                    String mUniqueId = UUID.randomUUID().toString();
-                                    pref.edit().putString("uuid", mUniqueId).commit();
-                                    callback.onDeviceId(mUniqueId);
+                                    String uniqueId = UUID.randomUUID().toString();
+                                    pref.edit().putString("uuid", uniqueId).commit();
+                                    callback.onDeviceId(uniqueId);
                                 }
                             })
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -93,10 +93,10 @@ public class DeviceIdHelper {
                                                 pref.edit().putString("uuid", serial).commit();
                                                 callback.onDeviceId(serial);
                                             }, throwable -> {
-                                                String mUniqueId = UUID.randomUUID().toString();
-                                                Log.d("GUESTLOGIN", "autogen: " + mUniqueId);
-                                                pref.edit().putString("uuid", mUniqueId).commit();
-                                                callback.onDeviceId(mUniqueId);
+                                                String uniqueId = UUID.randomUUID().toString();
+                                                Log.d("GUESTLOGIN", "autogen: " + uniqueId);
+                                                pref.edit().putString("uuid", uniqueId).commit();
+                                                callback.onDeviceId(uniqueId);
                                             });
                                 }
                             })
@@ -106,9 +106,9 @@ public class DeviceIdHelper {
                 {
                     // If the dialog cannot be shown, a random id is stored right away so the
                     // caller still gets a result.
-                    String mUniqueId = UUID.randomUUID().toString();
-                    pref.edit().putString("uuid", mUniqueId).commit();
-                    callback.onDeviceId(mUniqueId);
+                    String uniqueId = UUID.randomUUID().toString();
+                    pref.edit().putString("uuid", uniqueId).commit();
+                    callback.onDeviceId(uniqueId);
                     Log.e( "Dialog","DeviceIdHelper-拉起失败" + e);
                 }
             }

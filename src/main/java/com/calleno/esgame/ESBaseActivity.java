@@ -236,16 +236,16 @@ import org.json.JSONObject;
     }
 
 	/* Data Ananly */
-    public void requestUpdateRole(String zoneId, String zoneName, String roleName, String roleId, String balance, String vipLevel, String roleLevel, String roleCTime, String roleLevelMTime, String partyId, String gender, String professionId, String profession, String levelUpTime, String offlineTime, String createTime, String dataType, String isFirst, String paidFirst)
+    public void requestUpdateRole(String zoneId, String zoneName, String roleName, String roleId, String balance, String vipLevel, String roleLevel, String roleCTime, String roleLevelMTime, String partyId, String gender, String professionId, String profession, String levelUpTime, String offlineTime, String createTime, String dataType, String isCreate, String isEnterGame)
     {
-        Log.i("ESDataAnalystic", "isCreat:" + isFirst + " isEnterGame:" + paidFirst);
-        // Only "True" or "true" count. If isFirst is set, it wins over paidFirst, and anything
+        Log.i("ESDataAnalystic", "isCreat:" + isCreate + " isEnterGame:" + isEnterGame);
+        // Only "True" or "true" count. If isCreate is set, it wins over isEnterGame, and anything
         // else is reported as an upgrade.
-        if (isFirst.equals("True") || isFirst.equals("true"))
+        if (isCreate.equals("True") || isCreate.equals("true"))
         {
             ESDataAnalyManager.getInstance().roleCreatePage(roleId, zoneId, zoneName);
         }
-        else if (paidFirst.equals("True") || paidFirst.equals("true"))
+        else if (isEnterGame.equals("True") || isEnterGame.equals("true"))
         {
             ESDataAnalyManager.getInstance().enterGame(roleId, roleName, zoneId, zoneName, roleLevel);
         }else

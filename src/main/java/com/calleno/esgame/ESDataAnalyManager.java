@@ -125,9 +125,9 @@ public class ESDataAnalyManager {
     public void createOrder(String cpOrderId,String needPay,String orderName,String serverId,String roleId,String roleName,String roleLevel,String payChannel){
     }
      
-    public void clientNotify(String cpOrderId,String channelOrderId,String currentSkuInfoJsonStr,int purchaseState){
-        // purchaseState is treated as cents. For example, 499 is sent as a price of 4.99 USD.
-        Event.buildWithEventType(EventType.PURCHASE).setPrice(purchaseState/100.0f).setName(currentSkuInfoJsonStr).setCurrency("usd").send();
+    public void clientNotify(String cpOrderId,String channelOrderId,String skuId,int priceInCents){
+        // The price is in cents. For example, 499 is sent as a price of 4.99 USD.
+        Event.buildWithEventType(EventType.PURCHASE).setPrice(priceInCents/100.0f).setName(skuId).setCurrency("usd").send();
     }
      
     public void customEvent(String eventName,JSONObject params){

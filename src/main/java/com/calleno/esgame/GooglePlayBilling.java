@@ -112,7 +112,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
         }
     }
 
-    // when busines pay finish or cancel, this function will be called
+    // when business pay finish or cancel, this function will be called
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
         int responseCode = billingResult.getResponseCode();
@@ -189,17 +189,17 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
         billingClient.querySkuDetailsAsync(params.build(),
             new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> _skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         mActivity.showDialogMsg("暫時無法連接到商店服務，請稍後再試 ErrorCode:" + billingResult.getResponseCode());
                         finishPay("購買查詢失敗："+billingResult.getResponseCode(), true);
                     } else {
-                        if (_skuDetailsList == null || _skuDetailsList.isEmpty()) {
+                        if (skuDetailsList == null || skuDetailsList.isEmpty()) {
                             finishPay("找不到購買項2", true);
                         } else {
                             // If several entries match purchaseId, the last one wins.
                             SkuDetails skuDetail = null;
-                            for (SkuDetails details : _skuDetailsList) {
+                            for (SkuDetails details : skuDetailsList) {
                                 String goodId = details.getSku();
                                 if (purchaseId.equals(goodId)) skuDetail = details;
                             }

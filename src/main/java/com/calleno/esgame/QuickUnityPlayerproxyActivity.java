@@ -115,9 +115,9 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    AlertDialog.Builder bb = new AlertDialog.Builder(mActivity, UIManager.getID(mActivity, "alertDialogTheme"));
-                    bb.setMessage(msg);
-                    bb.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, UIManager.getID(mActivity, "alertDialogTheme"));
+                    builder.setMessage(msg);
+                    builder.show();
                 } catch (Exception e) {
                     Log.e("Dialog", "ESBase-拉起失败" + e);
                 }
@@ -435,8 +435,8 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                            String quantity, String goods_number, String goods_name, String price, String product_id, String is_subscription, String cp_order_id) {
 
         // The lookup key is built from the token and currency arguments.
-        String pageToken = getGoodsId(token, currency);
-        billingClient.showGoods(pageToken, order_id, package_id, amount, goods_number);
+        String goodsId = getGoodsId(token, currency);
+        billingClient.showGoods(goodsId, order_id, package_id, amount, goods_number);
     }
 
     public void requestExit() {
@@ -498,19 +498,19 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                 Log.d("unity.support", e.getMessage());
                 // The dialog is built on the OkHttp thread but shown through runOnUiThread.
                 // "Retry" resends the same purchase, order id and price.
-                final AlertDialog.Builder bb = new AlertDialog.Builder(ESBaseActivity.mActivity);
-                bb.setMessage("伺服器通訊錯誤，請確認重新嘗試");
-                bb.setPositiveButton("重試", new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(ESBaseActivity.mActivity);
+                builder.setMessage("伺服器通訊錯誤，請確認重新嘗試");
+                builder.setPositiveButton("重試", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestServerForPay(purchase, cpOrderId, price);
                     }
                 });
-                bb.setNegativeButton("取消", null);
+                builder.setNegativeButton("取消", null);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        bb.show();
+                        builder.show();
                     }
                 });
             }
@@ -525,19 +525,19 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
                     // stays unconsumed, so a retry can report it again.
                     billingClient.consume(purchase);
                 } else {
-                    final AlertDialog.Builder bb = new AlertDialog.Builder(ESBaseActivity.mActivity);
-                    bb.setMessage("伺服器通訊錯誤，請確認重新嘗試 ErrorCode:" + response.code());
-                    bb.setPositiveButton("重試", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(ESBaseActivity.mActivity);
+                    builder.setMessage("伺服器通訊錯誤，請確認重新嘗試 ErrorCode:" + response.code());
+                    builder.setPositiveButton("重試", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestServerForPay(purchase, cpOrderId, price);
                         }
                     });
-                    bb.setNegativeButton("取消", null);
-                    bb.setTitle("購買成功，但伺服器通訊失敗");
+                    builder.setNegativeButton("取消", null);
+                    builder.setTitle("購買成功，但伺服器通訊失敗");
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            bb.show();
+                            builder.show();
                         }
                     });
                 }
@@ -548,9 +548,9 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
     private void showMsg(final String msg) {
         runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder bb = new AlertDialog.Builder(mActivity);
-                bb.setMessage(msg);
-                bb.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                builder.setMessage(msg);
+                builder.show();
             }
         });
     }
@@ -576,7 +576,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
     }
 
     @Override
-    public boolean requestUpdateGame(String gameId) {
+    public boolean requestUpdateGame(String url) {
         return true;
     }
 

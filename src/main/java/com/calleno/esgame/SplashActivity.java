@@ -55,14 +55,14 @@ public class SplashActivity extends Activity {
     public void startSplash() {
         int resId = getResources().getIdentifier("splash_img_0", "drawable", getPackageName());
         if (resId != 0) {
-            boolean foo = true;
-            for (int ii = 0; foo; ii++) {
-                int resId2 = getResources().getIdentifier("splash_img_" + ii, "drawable", getPackageName());
-                if (resId2 == 0) {
-                    foo = false;
+            boolean searching = true;
+            for (int index = 0; searching; index++) {
+                int imageId = getResources().getIdentifier("splash_img_" + index, "drawable", getPackageName());
+                if (imageId == 0) {
+                    searching = false;
                     buildLayoutAndShow();
                 } else {
-                    splashImageIds.add(resId2);
+                    splashImageIds.add(imageId);
                 }
             }
         } else {
