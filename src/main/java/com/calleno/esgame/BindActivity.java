@@ -239,7 +239,7 @@ public class BindActivity extends FragmentActivity {
             if(uniqueId != null) {
                 // CurrentCenterAPI must form an absolute http or https URL, because HttpUrl.parse
                 // returns null for anything else.
-                String url = String.valueOf(ESBaseActivity.mActivity.CurrentCenterAPI+"/Dradevex/GuestBind");
+                String url = ESBaseActivity.mActivity.CurrentCenterAPI+"/Dradevex/GuestBind";
                 HttpUrl parsedUrl = HttpUrl.parse(url);
 
                 // A null token is sent as an empty value rather than being left out.

@@ -94,11 +94,11 @@ import org.json.JSONObject;
         // filled so far, possibly nothing.
         try {
             JSONObject jsonObject = new JSONObject(str);
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             String key = null;
             String value = null;
             while (iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 value = jsonObject.optString(key);
                 Log.d("lyy","json_key:"+key);
                 Log.d("lyy","json_value:"+value);
@@ -170,8 +170,7 @@ import org.json.JSONObject;
     // ======== private commond methods =========
 	protected String getResString(String resName){
 			try {
-					String res =  getString(getResources().getIdentifier(resName, "string", getPackageName()));
-					return res;
+					return getString(getResources().getIdentifier(resName, "string", getPackageName()));
 			} catch (Exception e){
 					Log.i(TAG, "找不到string资源:" + resName);
 					return null;
@@ -370,8 +369,7 @@ import org.json.JSONObject;
 
     public String getAppVersion(){
         try {
-            String resp = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            return resp;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // This fixed version string is reported when the package info cannot be read.

@@ -147,7 +147,7 @@ public class ESDataAnalyManager {
         try {
             JSONObject json = new JSONObject(params);
             TapDB.trackEvent(eventName, json);
-            Event.buildWithEventName(eventName).setCustomStringValue(eventName,params.toString()).send();
+            Event.buildWithEventName(eventName).setCustomStringValue(eventName,params).send();
         }catch (Exception ex){
             Log.e(ESBaseActivity.TAG,ex.toString());
         }

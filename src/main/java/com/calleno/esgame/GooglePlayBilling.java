@@ -166,11 +166,11 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
         Log.i(TAG, "prepare for pay");
 
         // first we check the client is init
-        if(_isClientInit == false) return;
+        if(!_isClientInit) return;
 
         // Rejects calls while a purchase is in progress. Otherwise a second tap could launch a
         // second flow and overwrite the stored order fields.
-        if(_isPaying == true) return;
+        if(_isPaying) return;
 
         // set parameter
         Log.i(TAG, "發起支付 purchasedId: " + purchaseId + " goodId: " + purchaseId + " cpOrderId: " + cpOrderId);

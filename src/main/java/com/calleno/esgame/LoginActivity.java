@@ -115,7 +115,7 @@ public class LoginActivity extends FragmentActivity {
     }
 
     private void InitViews() {
-        TextView txt = (TextView)(findViewById(UIManager.getID(this, "readtip")));
+        TextView txt = findViewById(UIManager.getID(this, "readtip"));
         txt.setMovementMethod(LinkMovementMethod.getInstance());
         // The flags overload of Html.fromHtml exists only from API 24; older devices use the
         // one-argument form.
@@ -130,7 +130,7 @@ public class LoginActivity extends FragmentActivity {
         txt.setLinksClickable(true);
         txt.setLinkTextColor(Color.BLUE);
 
-        mCheckBox = (CheckBox)findViewById(UIManager.getID(this, "checkBox"));
+        mCheckBox = findViewById(UIManager.getID(this, "checkBox"));
         SharedPreferences sp = getSharedPreferences("ESLOGIN", Context.MODE_PRIVATE);
         // The box starts ticked only when READ_TIP is 1; a missing key reads as -1, which means
         // unticked.
@@ -182,7 +182,7 @@ public class LoginActivity extends FragmentActivity {
 
     private void loginClicked(int type) {
         // The guard is set before anything else so repeated taps start only one login.
-        if (_isLogin == true) return;
+        if (_isLogin) return;
         _isLogin = true;
         // With the box unticked, a dialog asks for agreement first. Agree runs doLogin, and the
         // negative button clears the guard. Dismissing the dialog by back or outside touch ticks

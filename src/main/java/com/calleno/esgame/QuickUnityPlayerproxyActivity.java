@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -132,16 +130,7 @@ public abstract class QuickUnityPlayerproxyActivity extends ESBaseActivity {
     public void requestAutoLogin() {
 
         SharedPreferences pref = getSharedPreferences("ESLOGIN", MODE_PRIVATE);
-        String oldVersionCode = pref.getString("SAVED_VERSION", "");
         int savedLoginType = pref.getInt("LOGIN_TYPE", -1);
-
-        String versionCode = "";
-        try {
-            PackageManager pm = this.getPackageManager();
-            PackageInfo info = pm.getPackageInfo(this.getPackageName(), 0);
-            versionCode = Integer.toString(info.versionCode);
-        } catch (Exception ex) {
-        }
 
         switch (savedLoginType) {
             case LoginType.Guest:

@@ -167,7 +167,6 @@ public class SplashActivity extends Activity {
         @Override
         public void onAnimationEnd(Animation animation) {
             activity.container.setVisibility(View.INVISIBLE);
-            Animation fadeAnim = createFadeAnimation();
             activity.animating = false;
             activity.showSplashImage(this.index + 1);
         }
