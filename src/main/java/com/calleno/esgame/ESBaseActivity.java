@@ -167,7 +167,7 @@ import org.json.JSONObject;
     }
 
 
-    // ======== private commond methods =========
+    // ======== private common methods =========
 	protected String getResString(String resName){
 			try {
 					return getString(getResources().getIdentifier(resName, "string", getPackageName()));
@@ -198,7 +198,7 @@ import org.json.JSONObject;
 
 
 
-    // ===== util commond method ==============
+    // ===== util common method ==============
     protected String readMetaDataFromApplication(String key, String defVal){
         try{
             Bundle config = getPackageManager().getApplicationInfo(
@@ -234,7 +234,7 @@ import org.json.JSONObject;
         ESHotUpdateManager.setPrivacyChecked();
     }
 
-	/* Data Ananly */
+	/* Data Analysis */
     public void requestUpdateRole(String zoneId, String zoneName, String roleName, String roleId, String balance, String vipLevel, String roleLevel, String roleCTime, String roleLevelMTime, String partyId, String gender, String professionId, String profession, String levelUpTime, String offlineTime, String createTime, String dataType, String isCreate, String isEnterGame)
     {
         Log.i("ESDataAnalystic", "isCreat:" + isCreate + " isEnterGame:" + isEnterGame);
