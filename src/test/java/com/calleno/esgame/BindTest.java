@@ -81,7 +81,7 @@ public class BindTest {
         Game.await(() -> !Game.unity("onLoginSuccess").isEmpty());
         assertEquals("FB", new JSONObject(Game.unity("onLoginSuccess").get(0)).getString("prefix"));
         game.server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals(2, Game.prefs("ESLOGIN").getInt("LOGIN_TYPE", -1));
+        assertEquals(LoginType.Facebook, Game.prefs("ESLOGIN").getInt("LOGIN_TYPE", -1));
         assertTrue(bind.isFinishing());
     }
 

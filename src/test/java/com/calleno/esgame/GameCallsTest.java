@@ -90,9 +90,9 @@ public class GameCallsTest {
         assertTrue(Game.unity("onRewardAdLoaded").isEmpty());
     }
 
-    private static void role(MainActivity activity, String isFirst, String paidFirst) {
+    private static void role(MainActivity activity, String isCreate, String isEnterGame) {
         activity.requestUpdateRole("z1", "Zone", "Ann", "r1", "0", "2", "7", "", "", "", "", "", "", "", "", "",
-                "", isFirst, paidFirst);
+                "", isCreate, isEnterGame);
     }
 
     @Test

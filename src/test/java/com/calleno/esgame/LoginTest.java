@@ -69,7 +69,7 @@ public class LoginTest {
         assertNotNull(uuid);
         assertEquals(uuid, lastLogin().getString("userId"));
         assertEquals("GUEST", lastLogin().getString("prefix"));
-        assertEquals(0, Game.prefs("ESLOGIN").getInt("LOGIN_TYPE", -1));
+        assertEquals(LoginType.Guest, Game.prefs("ESLOGIN").getInt("LOGIN_TYPE", -1));
         assertTrue(login.isFinishing());
         assertTrue(Game.unity("onLoginFailed").isEmpty());
     }
