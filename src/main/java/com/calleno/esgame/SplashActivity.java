@@ -124,18 +124,7 @@ public class SplashActivity extends Activity {
                 animating = true;
                 int id = splashImageIds.get(i);
                 splashImage.setImageResource(id);
-                Animation fadeIn = new AlphaAnimation(0, 1);
-                fadeIn.setInterpolator(new DecelerateInterpolator());
-                fadeIn.setDuration(500);
-
-                Animation fadeOut = new AlphaAnimation(1, 0);
-                fadeOut.setInterpolator(new AccelerateInterpolator());
-                fadeOut.setStartOffset(1500);
-                fadeOut.setDuration(500);
-
-                AnimationSet animation = new AnimationSet(false);
-                animation.addAnimation(fadeIn);
-                animation.addAnimation(fadeOut);
+                Animation animation = createFadeAnimation();
                 animation.setAnimationListener(new SplashActivity.AnimationEndListener(this, i));
                 container.startAnimation(animation);
                 container.setVisibility(View.VISIBLE);
